@@ -71,7 +71,7 @@ public class MarqueeConfig implements Serializable {
         return ret;
     }
 
-    public static class Icon {
+    public static class Icon implements Serializable {
 
         public String url;
 

@@ -152,8 +152,9 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
         // showMarquee skips showing once it is collected.
         activityWeakReference = new WeakReference<>(activity);
 
-        // The listener argument is not registered here. A repeated call only swaps the activity,
+        // The listener is registered here. A repeated call only swaps the activity,
         // since startFetchAndTask returns while a timer exists.
+        if (listener != null) marqueeListenerSet.add(listener);
         startFetchAndTask();
     }
 

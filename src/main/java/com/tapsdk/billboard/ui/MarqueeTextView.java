@@ -119,11 +119,10 @@ public class MarqueeTextView extends TextView implements Runnable {
                 this.scrollTo(textWidth, 0);
                 currentScrollPosition = textWidth;
                 repeatTimes -= 1;
-                // Without a listener, repeatTimes keeps falling below zero and the scrolling never
-                // stops.
-                if (repeatTimes <= 0 && scrollStateChangeListener != null) {
+                // Without a listener, the scrolling stops all the same.
+                if (repeatTimes <= 0) {
                     stopScroll();
-                    scrollStateChangeListener.onScrollFinish();
+                    if (scrollStateChangeListener != null) scrollStateChangeListener.onScrollFinish();
                     return;
                 }
             }
@@ -136,9 +135,9 @@ public class MarqueeTextView extends TextView implements Runnable {
                 this.scrollTo(-this.getWidth(), 0);
                 currentScrollPosition = -this.getWidth();
                 repeatTimes -= 1;
-                if (repeatTimes <= 0 && scrollStateChangeListener != null) {
+                if (repeatTimes <= 0) {
                     stopScroll();
-                    scrollStateChangeListener.onScrollFinish();
+                    if (scrollStateChangeListener != null) scrollStateChangeListener.onScrollFinish();
                     return;
                 }
             }
