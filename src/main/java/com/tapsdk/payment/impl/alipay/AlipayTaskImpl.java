@@ -22,6 +22,7 @@ public class AlipayTaskImpl extends AbsAppPayTask {
 		}
 		Intent intent = new Intent(activity, AlipayTaskActivity.class);
 		intent.putExtra(EXTRA_APP_PAY_ORDER_INFO, createOrderResult.payUrl);
+		intent.putExtra(EXTRA_APP_PAY_USER_IS_TESTER, createOrderResult.isTester);
 		activity.startActivity(intent);
 	}
 
