@@ -29,6 +29,7 @@ public class StubServer {
     public final BillboardService billboard;
     public final PaymentService payment;
     public final RoomTokenService rooms;
+    public final PaymentApiService paymentApi;
 
     public interface Handler {
         Reply handle(Request request) throws Exception;
@@ -80,6 +81,7 @@ public class StubServer {
         billboard = new BillboardService(this);
         payment = new PaymentService(this);
         rooms = new RoomTokenService(this);
+        paymentApi = new PaymentApiService(this);
     }
 
     public static StubServer start() throws IOException {
