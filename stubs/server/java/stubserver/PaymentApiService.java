@@ -1,6 +1,6 @@
 /*
- * Part of the server stand-in (see StubServer): the payment API's items, order, consume and
- * order-list page, over the orders that PaymentService keeps.
+ * Part of the server stand-in (see StubServer): the payment API's items, consume and order-list
+ * page, over the items and orders that PaymentService keeps.
  */
 package stubserver;
 
@@ -15,10 +15,6 @@ public class PaymentApiService {
     PaymentApiService(StubServer server) {
         this.server = server;
         server.route("/payment/v1/items", this::items);
-        server.route("/payment/v1/order", request -> {
-            JSONObject order = server.payment.orders.get(request.query.get("order_id"));
-            return order == null ? StubServer.Reply.fail(404, 1004, "order not found") : StubServer.Reply.ok(order);
-        });
         server.route("/payment/v1/order/consume", this::consume);
         server.route("/payment/v1/orders/page", this::page);
     }

@@ -114,7 +114,7 @@ public class TapPayment implements ITapPayment {
     public void queryOrder(@NonNull String orderId, Callback<Order> callback) {
         Map<String, String> query = clientQuery();
         query.put("order_id", orderId);
-        deliver(client().getAsync("/payment/v1/order", query, new HashMap<String, String>())
+        deliver(client().getAsync("/payment/v1/order/detail", query, new HashMap<String, String>())
                 .map(TapPayment::parseOrderReply), callback);
     }
 
