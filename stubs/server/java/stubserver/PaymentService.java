@@ -8,10 +8,14 @@
  *                                                      -> the order plus "pay_url" for its channel
  *   GET  /payment/v1/order/detail?client_id&order_id   -> the order
  * pay_url: WX_APP_PAY the WeChat pay request (JSON), ALI_APP_PAY an Alipay order string,
- * WX_NATIVE_PAY a base64 PNG of a QR-style pattern drawn from the order's weixin:// link (not a
- * scannable code: no wallet could pay it anyway). Bad input: success:false with a code and message.
+ * WX_NATIVE_PAY a base64 PNG of a QR code (ZXing) of the order's weixin:// link.
+ * Bad input: success:false with a code and message.
  */
 package stubserver;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +27,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -160,24 +163,13 @@ public class PaymentService {
         return hex.toString();
     }
 
-    /** 25x25 modules of 8 px in a 2-module light margin, each dark or light by the link's SHA-256 chain. */
+    /** The link as a QR code (ZXing), a base64 PNG. */
     private static String qrPng(String link) throws Exception {
-        int modules = 25, scale = 8, margin = 2, size = (modules + 2 * margin) * scale;
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] digest = sha.digest(link.getBytes(StandardCharsets.UTF_8));
-        boolean[] dark = new boolean[modules * modules];
-        for (int i = 0; i < dark.length; i++) {
-            if (i > 0 && i % 256 == 0) {
-                digest = sha.digest(digest);
-            }
-            dark[i] = (digest[(i % 256) / 8] >> (i % 8) & 1) == 1;
-        }
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_BINARY);
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                int mx = x / scale - margin, my = y / scale - margin;
-                boolean inside = mx >= 0 && my >= 0 && mx < modules && my < modules;
-                image.setRGB(x, y, inside && dark[my * modules + mx] ? 0xFF000000 : 0xFFFFFFFF);
+        BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 232, 232);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
