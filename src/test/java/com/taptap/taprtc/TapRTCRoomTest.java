@@ -98,9 +98,11 @@ public class TapRTCRoomTest {
         } catch (TapRTCException e) {
             assertEquals("You have joined room!", e.getMessage());
         }
+        currentRoom().OnEvent(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_USER_UPDATE, users(1, "a", "b"));
         room.exit();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("enter", "exit"), events);
+        assertEquals(Arrays.asList("enter", "userEnter a", "userEnter b", "exit"), events);
+        assertTrue(room.getUsers().isEmpty());
         assertNull(currentRoom());
         assertNull(gme.roomId);
     }
@@ -193,6 +195,7 @@ public class TapRTCRoomTest {
         assertSame(gmeRoom, currentRoom());
         gmeRoom.OnEvent(ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT, new Intent().putExtra("result", 10003));
         assertNull(currentRoom());
+        assertTrue(room.getUsers().isEmpty());
         assertEquals(Arrays.asList("enter", "userEnter a", "userEnter b", "speak a 42", "silent a", "userExit b",
                 "disconnect", "reconnected", "exit"), events);
 

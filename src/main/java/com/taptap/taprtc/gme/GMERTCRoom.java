@@ -258,6 +258,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             }
             case ITMG_MAIN_EVENT_TYPE_EXIT_ROOM: {
                 joined = false;
+                allUsers.clear();
                 ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
                 foreachCallback(TapRTCRoom.Callback::onExit);
                 break;
@@ -265,6 +266,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             case ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT: {
                 int ret = data.getIntExtra("result", 0);
                 if (ret == 10003) {
+                    allUsers.clear();
                     ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
                     foreachCallback(TapRTCRoom.Callback::onExit);
                 } else {
