@@ -152,9 +152,10 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
         // showMarquee skips showing once it is collected.
         activityWeakReference = new WeakReference<>(activity);
 
-        // The listener is registered here. A repeated call only swaps the activity,
-        // since startFetchAndTask returns while a timer exists.
-        if (listener != null) marqueeListenerSet.add(listener);
+        // Each call adds its listener; startFetchAndTask returns while a timer exists.
+        if (listener != null) {
+            marqueeListenerSet.add(listener);
+        }
         startFetchAndTask();
     }
 

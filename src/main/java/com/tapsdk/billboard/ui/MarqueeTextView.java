@@ -119,10 +119,11 @@ public class MarqueeTextView extends TextView implements Runnable {
                 this.scrollTo(textWidth, 0);
                 currentScrollPosition = textWidth;
                 repeatTimes -= 1;
-                // Without a listener, the scrolling stops all the same.
                 if (repeatTimes <= 0) {
                     stopScroll();
-                    if (scrollStateChangeListener != null) scrollStateChangeListener.onScrollFinish();
+                    if (scrollStateChangeListener != null) {
+                        scrollStateChangeListener.onScrollFinish();
+                    }
                     return;
                 }
             }
@@ -137,7 +138,9 @@ public class MarqueeTextView extends TextView implements Runnable {
                 repeatTimes -= 1;
                 if (repeatTimes <= 0) {
                     stopScroll();
-                    if (scrollStateChangeListener != null) scrollStateChangeListener.onScrollFinish();
+                    if (scrollStateChangeListener != null) {
+                        scrollStateChangeListener.onScrollFinish();
+                    }
                     return;
                 }
             }
