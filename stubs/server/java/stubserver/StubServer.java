@@ -36,10 +36,8 @@ public class StubServer {
     }
 
     public static class Request {
-        public String method;
         public String path;
         public Map<String, String> query = new HashMap<>();
-        public Map<String, String> headers = new HashMap<>();
         public String body = "";
 
         public JSONObject json() throws Exception {
@@ -116,7 +114,6 @@ public class StubServer {
         Reply reply;
         try {
             Request request = new Request();
-            request.method = exchange.getRequestMethod();
             request.path = exchange.getRequestURI().getPath();
             String rawQuery = exchange.getRequestURI().getRawQuery();
             if (rawQuery != null) {
@@ -126,9 +123,6 @@ public class StubServer {
                     String value = eq < 0 ? "" : pair.substring(eq + 1);
                     request.query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
                 }
-            }
-            for (Map.Entry<String, java.util.List<String>> header : exchange.getRequestHeaders().entrySet()) {
-                request.headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             exchange.getRequestBody().transferTo(body);

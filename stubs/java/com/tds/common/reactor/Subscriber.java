@@ -22,8 +22,4 @@ public class Subscriber<T> {
     public void onError(Throwable e) {
         delegate.onError(e);
     }
-
-    public boolean isUnsubscribed() {
-        return delegate.isUnsubscribed();
-    }
 }

@@ -7,15 +7,10 @@ package com.tds.common.widgets.dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 
-/** A DialogFragment whose show and dismiss do not throw once the host has saved its state. */
+/** A DialogFragment whose show does not throw once the host has saved its state. */
 public class SafeDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
-    }
-
-    @Override
-    public void dismiss() {
-        dismissAllowingStateLoss();
     }
 }
