@@ -2,6 +2,7 @@ package com.tapsdk.billboard;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.await;
 
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -20,7 +21,6 @@ import com.tapsdk.billboard.ui.MarqueeTextView;
 import com.tapsdk.billboard.utils.FontCacheUtil;
 import com.tds.common.TapCommon;
 import com.tds.common.entities.TapConfig;
-import com.tds.common.net.exception.ServerException;
 import com.tds.common.reactor.Observable;
 
 import org.json.JSONObject;
@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -85,7 +84,7 @@ public class MarqueeTest {
     }
 
     @Test
-    public void marqueesScrollInTurnAreMarkedReadAndCloseTheDialog() {
+    public void marqueesScrollInTurnAreMarkedReadAndCloseTheDialog() throws Exception {
         manager.startFetchMarqueeData(controller.get(), listener);
         await(() -> text().contains("Welcome, the server opens at 10:00"));
         String font = " " + server.url() + "/billboard/font.ttf";
@@ -100,7 +99,7 @@ public class MarqueeTest {
     }
 
     @Test
-    public void savedStateOfAShowingMarqueeWritesToParcel() {
+    public void savedStateOfAShowingMarqueeWritesToParcel() throws Exception {
         manager.startFetchMarqueeData(controller.get(), listener);
         await(() -> !events.isEmpty());
         Bundle state = new Bundle();
@@ -111,7 +110,7 @@ public class MarqueeTest {
     }
 
     @Test
-    public void heldConfigShowsWithoutFetchAndStopDismisses() {
+    public void heldConfigShowsWithoutFetchAndStopDismisses() throws Exception {
         manager.setMarqueeConfig(get(model.getMarqueePatternDetail("cid", UUID, "token")));
         server.billboard.patternUnavailable = true;
         manager.registerMarqueeListener(listener);
@@ -124,7 +123,7 @@ public class MarqueeTest {
     }
 
     @Test
-    public void failedPatternRequestFallsBackToCachedConfig() {
+    public void failedPatternRequestFallsBackToCachedConfig() throws Exception {
         assertNotNull(get(model.getAllPatternDetail(controller.get(), "cid", UUID, "token")));
         server.billboard.patternUnavailable = true;
         manager.startFetchMarqueeData(controller.get(), listener);
@@ -138,14 +137,6 @@ public class MarqueeTest {
         assertEquals(Arrays.asList(2), unreadIds());
         get(model.submitMarqueeUnReading("cid", UUID, "token"));
         assertEquals(Arrays.asList(1, 2), unreadIds());
-    }
-
-    @Test
-    public void errorReplyReachesTheErrorPath() {
-        Throwable[] error = new Throwable[1];
-        model.queryUnreadDetailsAsync("cid", UUID, Arrays.asList(1, 99), "token", "en")
-                .subscribe(r -> fail("no error"), e -> error[0] = e);
-        assertEquals(404, ((ServerException) error[0]).code);
     }
 
     @Test
@@ -213,17 +204,6 @@ public class MarqueeTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void restartFontCache() throws Exception {

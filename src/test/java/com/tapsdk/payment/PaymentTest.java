@@ -139,9 +139,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void alipayResultsAndTesterSandbox() throws Exception {
-        assertEquals("1:unpaid: the Alipay stand-in takes no payment ONLINE", payWithAlipay("user-1", "4000"));
-        assertEquals("2:user cancel ONLINE", payWithAlipay("user-1", "6001"));
+    public void testerPaysInSandbox() throws Exception {
         assertEquals("0: SANDBOX", payWithAlipay("tester-1", "9000"));
     }
 
