@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class OrderModel {
-	static final String SERVICE_NAME = "TapPaymentSDK";
+	public static final String SERVICE_NAME = "TapPaymentSDK";
 
 	public static Observable<CreateOrderResult> createCNOrder(TapConfig tapConfig, BillingFlowParams billingFlowParams, String payChannel) {
 		TdsApiClient tdsApiClient = Skynet.getInstance().getTdsApiClient(SERVICE_NAME);
@@ -56,7 +56,7 @@ public class OrderModel {
 	/**
 	 * The "data" object of a {"success": true, "data": {...}} reply.
 	 */
-	static JSONObject data(String reply) {
+	public static JSONObject data(String reply) {
 		try {
 			return new JSONObject(reply).getJSONObject("data");
 		} catch (JSONException e) {

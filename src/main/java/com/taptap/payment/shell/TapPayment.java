@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.tapsdk.payment.PurchaseCallback;
 import com.tapsdk.payment.entities.BillingFlowParams;
+import com.tapsdk.payment.model.OrderModel;
 import com.tapsdk.payment.ui.app.AppPayDialogFragment;
 import com.tapsdk.payment.ui.web.WebPayDialogFragment;
 import com.taptap.payment.api.ITapPayment;
@@ -37,7 +38,6 @@ import java.util.Map;
  * through {@link #getInstance()}. Settings come from the common TapConfig.
  */
 public class TapPayment implements ITapPayment {
-    private static final String SERVICE_NAME = "TapPaymentSDK";
     private static volatile TapPayment instance;
 
     public static void init(Context context) {
@@ -143,7 +143,7 @@ public class TapPayment implements ITapPayment {
     }
 
     private static TdsApiClient client() {
-        return Skynet.getInstance().getTdsApiClient(SERVICE_NAME);
+        return Skynet.getInstance().getTdsApiClient(OrderModel.SERVICE_NAME);
     }
 
     private static Map<String, String> clientQuery() {
@@ -187,26 +187,22 @@ public class TapPayment implements ITapPayment {
     }
 
     private static Order parseOrderReply(String reply) {
-        try {
-            JSONObject json = new JSONObject(reply).getJSONObject("data");
-            Order order = new Order();
-            order.id = json.optString("order_id");
-            order.itemId = json.optString("item_id");
-            order.price = new BigDecimal(json.optString("price", "0"));
-            order.tax = new BigDecimal(json.optString("tax", "0"));
-            order.fee = new BigDecimal(json.optString("fee", "0"));
-            order.currency = json.optString("currency");
-            order.quantity = json.optInt("quantity");
-            order.extra = json.optString("extra");
-            order.token = json.optString("token");
-            order.state = Order.State.fromValue(json.optInt("status"));
-            order.channel = json.optString("channel");
-            order.clientId = json.optString("client_id");
-            order.userId = json.optString("user_id");
-            order.regionId = json.optString("region_id");
-            return order;
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject json = OrderModel.data(reply);
+        Order order = new Order();
+        order.id = json.optString("order_id");
+        order.itemId = json.optString("item_id");
+        order.price = new BigDecimal(json.optString("price", "0"));
+        order.tax = new BigDecimal(json.optString("tax", "0"));
+        order.fee = new BigDecimal(json.optString("fee", "0"));
+        order.currency = json.optString("currency");
+        order.quantity = json.optInt("quantity");
+        order.extra = json.optString("extra");
+        order.token = json.optString("token");
+        order.state = Order.State.fromValue(json.optInt("status"));
+        order.channel = json.optString("channel");
+        order.clientId = json.optString("client_id");
+        order.userId = json.optString("user_id");
+        order.regionId = json.optString("region_id");
+        return order;
     }
 }
