@@ -6,6 +6,8 @@ import static testsupport.MainLooper.await;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
@@ -88,6 +90,7 @@ public class MarqueeTest {
         manager.startFetchMarqueeData(controller.get(), listener);
         await(() -> text().contains("Welcome, the server opens at 10:00"));
         String font = " " + server.url() + "/billboard/font.ttf";
+        controller.pause().stop().start().resume(); // to the background and back: still showing
         assertEquals(Arrays.asList("show 1" + font), events);
         await(() -> !server.billboard.trackEvents().isEmpty());
         assertEquals("app_init", server.billboard.trackEvents().get(0).get("action"));
@@ -172,6 +175,39 @@ public class MarqueeTest {
         int x = view.getScrollX();
         idle(1000);
         assertEquals(x, view.getScrollX());
+    }
+
+    @Test
+    public void textViewScrollsANewTextOverItsOwnWidthAndLeftToRightStartsInView() throws Exception {
+        MarqueeTextView view = new MarqueeTextView(controller.get());
+        controller.get().setContentView(view);
+        List<Integer> finishedAt = new ArrayList<>();
+        view.setScrollStateChangeListener(() -> finishedAt.add(view.getScrollX()));
+        view.setRichText(marquee("Hi"), null, null, 1, 0xffffffff);
+        idle(100);
+        String second = "The second announcement is longer than the first";
+        view.setRichText(marquee(second), null, null, 1, 0xffffffff);
+        idle(0);
+        Canvas frame = new Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888));
+        view.draw(frame); // a frame before the new text is set
+        idle(20);
+        view.draw(frame);
+        int farthest = 0;
+        for (int step = 0; step < 1000 && finishedAt.isEmpty(); step++) {
+            idle(20);
+            farthest = Math.max(farthest, view.getScrollX());
+        }
+        assertTrue(farthest > view.getPaint().measureText(second) - 3); // 3 px a step
+
+        view.setScrollDirection(MarqueeTextView.SCROLL_DIRECTION_LEFT_TO_RIGHT);
+        view.setRichText(marquee("Hi"), null, null, 1, 0xffffffff);
+        idle(100);
+        assertEquals(1, finishedAt.size());
+        assertEquals(1f, view.getAlpha(), 0f);
+    }
+
+    private static Marquee marquee(String text) throws Exception {
+        return new Marquee(new JSONObject("{id:1,content:'[{type:paragraph,children:[{text:\"" + text + "\"}]}]'}"));
     }
 
     private List<Integer> unreadIds() {

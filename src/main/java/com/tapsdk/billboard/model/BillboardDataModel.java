@@ -67,7 +67,7 @@ public class BillboardDataModel {
             sb.append(id);
             sb.append(",");
         }
-        sb.substring(sb.length() - 2, sb.length() - 1);
+        sb.deleteCharAt(sb.length() - 1);
         String url = "/billboard/rest-api/v1/announcement/detail/multi";
         String serviceName = "TapBillboardSDK";
         TdsApiClient tdsApiClient = Skynet.getInstance().getTdsApiClient(serviceName);

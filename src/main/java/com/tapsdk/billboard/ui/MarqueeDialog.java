@@ -91,7 +91,9 @@ public class MarqueeDialog extends DialogFragment {
         if (dialogShowStateListener != null) {
             dialogShowStateListener.onEnterBackground();
         }
-        if (marqueeListener != null) {
+        // Going to the background is no close: the listener hears of it when the dialog is
+        // removed or its activity finishes.
+        if (marqueeListener != null && (isRemoving() || getActivity().isFinishing())) {
             marqueeListener.onClose();
         }
     }

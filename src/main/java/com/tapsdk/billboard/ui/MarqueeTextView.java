@@ -87,8 +87,8 @@ public class MarqueeTextView extends TextView implements Runnable {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // resetText sets textWidth to 0, so new text is measured on its first draw. Until then,
-        // run() wraps against width 0.
+        // resetText sets textWidth to 0 with the new text, so that text is measured on its first
+        // draw. Until then, run() wraps against width 0.
         if (textWidth <= 0) {
             getTextWidth();
         }
@@ -208,8 +208,9 @@ public class MarqueeTextView extends TextView implements Runnable {
      * 重置滚动位置并开始滚动
      */
     public void resetScroll(int width) {
-        // A negative offset of the view width puts the text just past the right edge.
-        currentScrollPosition = -width;
+        // A negative offset of the view width puts the text just past the right edge. Left to
+        // right starts at the left edge, since the wrap there comes at -width.
+        currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? 0 : -width;
         scrollTo(currentScrollPosition, 0);
         startScroll();
     }
@@ -225,12 +226,12 @@ public class MarqueeTextView extends TextView implements Runnable {
             return;
         }
 
-        textWidth = 0;
         postDelayed(new Runnable() {
             @Override
             public void run() {
                 setAlpha(0);
                 setText(charSequence);
+                textWidth = 0;
                 startScroll();
             }
         }, 20);
@@ -297,9 +298,9 @@ public class MarqueeTextView extends TextView implements Runnable {
         this.post(new Runnable() {
             @Override
             public void run() {
-                currentScrollPosition = -getWidth();
+                currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? 0 : -getWidth();
                 stopScroll();
-                scrollTo(-getWidth(), 0);
+                scrollTo(currentScrollPosition, 0);
 
                 if (!TextUtils.isEmpty(font) && !isFontDownloaded) {
                     setFontUrl(font);
@@ -322,7 +323,7 @@ public class MarqueeTextView extends TextView implements Runnable {
                 } else {
                     // show icon
                     // lazy load
-                    if (cachedIcon != null && cachedIcon.get() != null) {
+                    if (cachedIcon != null && cachedIcon.get() != null && icon.equals(cachedIconUrl)) {
                         loadImage(cachedIcon.get(), detail.content);
                     } else {
                         TdsImage.get(getContext())
@@ -332,6 +333,7 @@ public class MarqueeTextView extends TextView implements Runnable {
                                     public void onSuccess(Bitmap bitmap) {
                                         Drawable drawable = new BitmapDrawable(bitmap);
                                         cachedIcon = new WeakReference<>(drawable);
+                                        cachedIconUrl = icon;
                                         loadImage(drawable, detail.content);
                                     }
 
@@ -339,6 +341,8 @@ public class MarqueeTextView extends TextView implements Runnable {
                                     public void onFailure(Throwable throwable) {
                                         Drawable drawable = getResources().getDrawable(R.drawable.tds_billboard_ic_default_marquee);
                                         cachedIcon = new WeakReference<>(drawable);
+                                        // the default stands in until a later load succeeds
+                                        cachedIconUrl = null;
                                         loadImage(drawable, detail.content);
                                     }
                                 });
@@ -349,6 +353,7 @@ public class MarqueeTextView extends TextView implements Runnable {
     }
 
     private WeakReference<Drawable> cachedIcon;
+    private String cachedIconUrl;
 
 
     private void loadImage(Drawable drawable, String content) {
