@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -210,17 +211,16 @@ public class PaymentTest {
     @Test
     public void webPayReportsHashesSchemeLaunchAndNetworkError() throws Exception {
         String url = server.url() + "/pay";
-        WebPayDialogFragment success = openWebPay(url), fail = openWebPay(url);
+        WebPayDialogFragment success = openWebPay(url), fail = openWebPay(url), cancelled = openWebPay(url);
         WebPayDialogFragment launched = openWebPay(url), broken = openWebPay(url);
         client(success).onPageFinished(null, url + "#success");
         client(fail).onPageFinished(null, url + "#fail");
+        client(cancelled).onPageFinished(null, url + "#cancel");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertFalse(success.isAdded() || fail.isAdded());
+        assertFalse(success.isAdded() || fail.isAdded() || cancelled.isAdded());
         assertTrue(client(launched).shouldOverrideUrlLoading(null, "alipays://platformapi/startapp?appId=1"));
         launched.getView().findViewById(R.id.closeButton).performClick();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        client(broken).onReceivedError(null, request, new WebResourceError() {
+        WebResourceError refused = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
@@ -228,10 +228,19 @@ public class PaymentTest {
             public CharSequence getDescription() {
                 return "connection refused";
             }
-        });
+        };
+        client(broken).onReceivedError(null, request(false), refused); // an image or script of the page
+        assertEquals(View.GONE, broken.getView().findViewById(R.id.netErrorView).getVisibility());
+        client(broken).onReceivedError(null, request(true), refused);
         assertEquals(View.VISIBLE, broken.getView().findViewById(R.id.netErrorView).getVisibility());
         broken.getView().findViewById(R.id.closeButton).performClick();
-        assertEquals("[complete:" + url + "#success, fail:web pay fail:" + url + "#fail, complete:, cancel:]",
-                results.toString());
+        assertEquals("[complete:" + url + "#success, fail:web pay fail:" + url + "#fail, cancel:" + url + "#cancel, "
+                + "complete:, cancel:]", results.toString());
+    }
+
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(PaymentTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.EMPTY : forMainFrame);
     }
 }

@@ -243,8 +243,13 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
         }
     }
 
-    private void addSubscription(Subscription subscription) {
+    private synchronized void addSubscription(Subscription subscription) {
         if (subscription != null) {
+            // A poll that ran on the Timer thread while the task was cancelled stops at once.
+            if (timer == null) {
+                subscription.unsubscribe();
+                return;
+            }
             if (this.subscriptionList == null) {
                 subscriptionList = new ArrayList<>();
             }
@@ -252,7 +257,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
         }
     }
 
-    private void cancelAllSubscription() {
+    private synchronized void cancelAllSubscription() {
         if (subscriptionList != null) {
             for (Subscription subscription : subscriptionList) {
                 if (!subscription.isUnsubscribed()) {
@@ -264,11 +269,13 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
     }
 
     /**
-     * Stops the timer if the dialog is destroyed without going through dismissAndCancelTask.
+     * Stops the timer and the order query if the dialog is destroyed without going through
+     * dismissAndCancelTask.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         cancelTask();
+        cancelAllSubscription();
     }
 }

@@ -476,7 +476,7 @@ public class WebPayDialogFragment extends SafeDialogFragment {
                             isFinish = true;
                         } else if (hash.contains("cancel") || hash.contains("close")) {
                             if (webPayCallback != null) {
-                                webPayCallback.payComplete(url);
+                                webPayCallback.userCancel(url);
                             }
                             isFinish = true;
                         }

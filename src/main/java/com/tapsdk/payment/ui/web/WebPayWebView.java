@@ -88,10 +88,9 @@ public class WebPayWebView extends WebView {
                     if (error != null) {
                         TapPaymentLogger.e("onReceivedError:" + error.getErrorCode() + ":" + error.getDescription());
                         // Only connection, DNS, authentication, SSL handshake and proxy errors
-                        // show the error view, and other codes are only logged. There is no
-                        // main-frame check on this path, so a failing sub-resource can trigger it
-                        // too.
-                        if (isNetworkError(error.getErrorCode())) {
+                        // of the page itself show the error view, and other codes and failing
+                        // sub-resources are only logged.
+                        if (isNetworkError(error.getErrorCode()) && resourceRequest.isForMainFrame()) {
                             webViewClientDelegate.showErrorView(NETWORK_ERROR);
                         }
                     }
