@@ -65,7 +65,7 @@ public class Announcement implements Serializable {
             return;
         }
         try {
-            id = (int) data.getInt("id");
+            id = data.getInt("id");
             content = data.getString("content");
             type = data.optString("type");
             template = data.optString("template");

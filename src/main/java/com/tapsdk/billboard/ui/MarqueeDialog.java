@@ -41,8 +41,8 @@ public class MarqueeDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.billboard_marquee_dialog, container, false);
-        this.container = (ViewGroup) root.findViewById(R.id.ll_marquee_container);
-        marqueeTextView = (MarqueeTextView) root.findViewById(R.id.mtv_marquee);
+        this.container = root.findViewById(R.id.ll_marquee_container);
+        marqueeTextView = root.findViewById(R.id.mtv_marquee);
         parseArgument(getArguments());
         setContentBackground();
         return root;

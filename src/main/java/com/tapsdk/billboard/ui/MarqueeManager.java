@@ -23,6 +23,7 @@ import com.tapsdk.billboard.utils.FontCacheUtil;
 import com.tapsdk.billboard.utils.TapBillboardLogger;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.localize.LocalizeManager;
+import com.tds.common.reactor.functions.Action1;
 import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
 import com.tds.common.reactor.schedulers.Schedulers;
 import com.tds.common.widgets.image.ImageTarget;
@@ -242,9 +243,9 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
         }
 
         marqueeDataModel.getAllPatternDetail(tapConfig.appContext, tapConfig.clientId, deviceId, tapConfig.clientToken)
-                .subscribeOn(com.tds.common.reactor.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new com.tds.common.reactor.functions.Action1<PatternAllConfig>() {
+                .subscribe(new Action1<PatternAllConfig>() {
                     @Override
                     public void call(PatternAllConfig patternAllConfig) {
                         // A response without a marquee config falls back to the cached
@@ -259,7 +260,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                             }
                         }
                     }
-                }, new com.tds.common.reactor.functions.Action1<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -345,7 +346,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new com.tds.common.reactor.functions.Action1<ListResponseBean<UnreadItem>>() {
+                .subscribe(new Action1<ListResponseBean<UnreadItem>>() {
                     @Override
                     public void call(ListResponseBean<UnreadItem> itemListResponseBean) {
                         // A failed or empty result leaves the queue and any open dialog as they
@@ -355,14 +356,13 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                             if (dataList != null && dataList.size() > 0) {
                                 List<Integer> unreadItemIds = new ArrayList<>();
                                 for (UnreadItem item : dataList) {
-                                    int id = item.id;
-                                    unreadItemIds.add(id);
+                                    unreadItemIds.add(item.id);
                                 }
                                 // 批量获取未读的列表
                                 marqueeDataModel.queryUnreadDetailsAsync(tapConfig.clientId, deviceId, unreadItemIds, tapConfig.clientToken, LocalizeManager.getPreferredLanguageString())
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .subscribe(new com.tds.common.reactor.functions.Action1<ListResponseBean<Announcement>>() {
+                                        .subscribe(new Action1<ListResponseBean<Announcement>>() {
                                             @Override
                                             public void call(ListResponseBean<Announcement> announcementListResponseBean) {
                                                 if (announcementListResponseBean.success) {
@@ -382,7 +382,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                                                     }
                                                 }
                                             }
-                                        }, new com.tds.common.reactor.functions.Action1<Throwable>() {
+                                        }, new Action1<Throwable>() {
                                             @Override
                                             public void call(Throwable throwable) {
                                                 throwable.printStackTrace();
@@ -391,7 +391,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
                             }
                         }
                     }
-                }, new com.tds.common.reactor.functions.Action1<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         throwable.printStackTrace();
@@ -568,12 +568,12 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
         marqueeDataModel.submitMarqueeReadingRecord(tapConfig.clientId, deviceId, itemIds, tapConfig.clientToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe(new com.tds.common.reactor.functions.Action1<String>() {
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
                         TapBillboardLogger.d("submit marquee result success");
                     }
-                }, new com.tds.common.reactor.functions.Action1<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         TapBillboardLogger.d("submit marquee result fail : "

@@ -5,15 +5,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.taptap.payment.api.bean.Item;
 import com.taptap.payment.api.bean.Order;
 
 public interface ITapPayment {
 
-    void requestPayFlow(@androidx.annotation.NonNull Activity activity, String userId, @NonNull String itemId, int quantity, String extra, PayCallback callback);
+    void requestPayFlow(@NonNull Activity activity, String userId, @NonNull String itemId, int quantity, String extra, PayCallback callback);
 
-    default void requestPayFlow(@androidx.annotation.NonNull Activity activity, @NonNull String itemId, int quantity, String extra, PayCallback callback) {
+    default void requestPayFlow(@NonNull Activity activity, @NonNull String itemId, int quantity, String extra, PayCallback callback) {
         requestPayFlow(activity, null, itemId, quantity, extra, callback);
     }
 
@@ -31,9 +32,9 @@ public interface ITapPayment {
         consumeOrder(order.id, order.token, callback);
     }
 
-    void openUserOrderList(@androidx.annotation.NonNull Activity activity, @androidx.annotation.Nullable String itemId);
+    void openUserOrderList(@NonNull Activity activity, @Nullable String itemId);
 
-    default void openUserOrderList(@androidx.annotation.NonNull Activity activity) {
+    default void openUserOrderList(@NonNull Activity activity) {
         openUserOrderList(activity, null);
     }
 

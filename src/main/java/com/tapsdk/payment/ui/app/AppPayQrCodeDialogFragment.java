@@ -61,8 +61,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tappayment_app_pay_qr_code, container, false);
-        return view;
+        return inflater.inflate(R.layout.tappayment_app_pay_qr_code, container, false);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class WebPayDialogFragment extends SafeDialogFragment {
             }
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        dialog.getWindow().setAttributes(params);
         dialog.getWindow()
             .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         HoloThemeHelper.fixHoloDialogBlueLine(dialog);
@@ -217,7 +217,7 @@ public class WebPayDialogFragment extends SafeDialogFragment {
 
     //inflate view
     private void bindView(View rootView) {
-        FrameLayout containerLayout = (FrameLayout) rootView.findViewById(R.id.containerFrameLayout);
+        FrameLayout containerLayout = rootView.findViewById(R.id.containerFrameLayout);
         // This clips the web content to 8dp rounded corners. Without setClipToOutline the outline
         // alone would not clip anything.
         containerLayout.setOutlineProvider(new ViewOutlineProvider() {
@@ -232,13 +232,13 @@ public class WebPayDialogFragment extends SafeDialogFragment {
             }
         });
         containerLayout.setClipToOutline(true);
-        containerWebView = (WebPayWebView) rootView.findViewById(R.id.containerWebView);
-        closeButton = (ImageView) rootView.findViewById(R.id.closeButton);
-        backButton = (ImageView) rootView.findViewById(R.id.backButton);
+        containerWebView = rootView.findViewById(R.id.containerWebView);
+        closeButton = rootView.findViewById(R.id.closeButton);
+        backButton = rootView.findViewById(R.id.backButton);
         backButton.setVisibility(View.GONE);
-        netErrorView = (LinearLayout) rootView.findViewById(R.id.netErrorView);
-        netErrorImageView = (ImageView) rootView.findViewById(R.id.netErrorImageView);
-        netErrorTextView = (TextView) rootView.findViewById(R.id.netErrorTextView);
+        netErrorView = rootView.findViewById(R.id.netErrorView);
+        netErrorImageView = rootView.findViewById(R.id.netErrorImageView);
+        netErrorTextView = rootView.findViewById(R.id.netErrorTextView);
 
         // Only the non-overseas edition makes the WebView background transparent. The overseas one
         // keeps its default background.
@@ -291,7 +291,7 @@ public class WebPayDialogFragment extends SafeDialogFragment {
                     params.height = Math.min(defaultHeight, containerMaxHeight);
                     containerLayout.setLayoutParams(params);
 
-                    FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.tappayment_web_title_fl);
+                    FrameLayout layout = rootView.findViewById(R.id.tappayment_web_title_fl);
 
                     LinearLayout.LayoutParams paramsTitle = (LinearLayout.LayoutParams) layout.getLayoutParams();
                     paramsTitle.width = Math.min(defaultWidth, containerMaxWidth);
@@ -400,7 +400,7 @@ public class WebPayDialogFragment extends SafeDialogFragment {
                 // authorized domain. Returning true stops the WebView from also loading the URL
                 // without that header.
                 if (isWXH5Pay(url)) {
-                    Map headerMap = new HashMap<String, String>();
+                    Map<String, String> headerMap = new HashMap<>();
                     headerMap.put("Referer", wxAuthorizedDomainName);
                     String realRedirectUrl = HttpUtil.buildUrl(url, new HashMap<>());
                     containerWebView.loadUrl(realRedirectUrl, headerMap);
@@ -416,8 +416,7 @@ public class WebPayDialogFragment extends SafeDialogFragment {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            Uri uri1 = Uri.parse(url);
-                            intent.setData(uri1);
+                            intent.setData(Uri.parse(url));
                             startActivity(intent);
                             orderState = ORDER_STATE_STARTED;
                             return true;

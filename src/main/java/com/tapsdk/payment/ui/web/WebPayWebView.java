@@ -63,7 +63,7 @@ public class WebPayWebView extends WebView {
         });
 
         setWebViewClient(new WebViewClient() {
-            @TargetApi(android.os.Build.VERSION_CODES.M)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView webView, int errorCode,
                                         String description,
