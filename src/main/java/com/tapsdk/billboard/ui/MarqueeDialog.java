@@ -227,7 +227,7 @@ public class MarqueeDialog extends DialogFragment {
 
     private void setFullScreen(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -294,7 +294,7 @@ public class MarqueeDialog extends DialogFragment {
         solidDrawable.setColor(midColor);
 
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[] {gradientDrawableLeft, solidDrawable, gradientDrawableRight});
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             layerDrawable.setLayerGravity(0, Gravity.START);
             layerDrawable.setLayerGravity(2, Gravity.END);
         }

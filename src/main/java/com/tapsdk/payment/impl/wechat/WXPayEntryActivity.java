@@ -70,10 +70,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		if (baseResp != null) {
 			TapPaymentLogger.d("wechat pay onResp type: " + baseResp.getType() + ", errCode: " + baseResp.errCode);
 			switch (baseResp.errCode) {
-				case 0:
+				case BaseResp.ErrCode.ERR_OK:
 					sendResult(ACTION_APP_PAY_SUCCESS, baseResp.errStr);
 					break;
-				case -2:
+				case BaseResp.ErrCode.ERR_USER_CANCEL:
 					sendResult(ACTION_APP_PAY_CANCEL, baseResp.errStr);
 					break;
 				default:

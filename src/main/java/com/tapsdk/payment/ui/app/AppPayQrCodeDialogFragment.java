@@ -1,5 +1,10 @@
 package com.tapsdk.payment.ui.app;
 
+import static com.tapsdk.payment.base.IPayTask.ACTION_APP_PAY_CANCEL;
+import static com.tapsdk.payment.base.IPayTask.ACTION_APP_PAY_ERROR;
+import static com.tapsdk.payment.base.IPayTask.ACTION_APP_PAY_SUCCESS;
+import static com.tapsdk.payment.base.IPayTask.EXTRA_APP_PAY_ERROR_MSG;
+
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -95,7 +100,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
         view.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendResult("action_appPayCancel", "user cancel");
+                sendResult(ACTION_APP_PAY_CANCEL, "user cancel");
                 dismissAndCancelTask();
             }
         });
@@ -107,7 +112,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
         // Without an order id, an error is broadcast and no timer is created, so polling never
         // starts. The close button still works, because cancelTask handles a null timer.
         if (TextUtils.isEmpty(orderId)) {
-            sendResult("action_appPayError", "订单号为空");
+            sendResult(ACTION_APP_PAY_ERROR, "订单号为空");
             return;
         }
 
@@ -145,25 +150,25 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
                         // broadcasts its own message and stops. Any unlisted status polls again.
                         if (orderInfo.status == OrderStatus.ORDER_PAID.getCode()
                                 || orderInfo.status == OrderStatus.ORDER_CHARGED.getCode()) {
-                            sendResult("action_appPaySuccess", "");
+                            sendResult(ACTION_APP_PAY_SUCCESS, "");
                             dismissAndCancelTask();
                         } else if (OrderStatus.ORDER_OVERDUE.getCode() == orderInfo.status) {
-                            sendResult("action_appPayError", OrderStatus.ORDER_OVERDUE.getMessage());
+                            sendResult(ACTION_APP_PAY_ERROR, OrderStatus.ORDER_OVERDUE.getMessage());
                             dismissAndCancelTask();
                         } else if (OrderStatus.ORDER_FAILED.getCode() == orderInfo.status) {
-                            sendResult("action_appPayError", OrderStatus.ORDER_FAILED.getMessage());
+                            sendResult(ACTION_APP_PAY_ERROR, OrderStatus.ORDER_FAILED.getMessage());
                             dismissAndCancelTask();
                         } else if (OrderStatus.ORDER_REFUNDED.getCode() == orderInfo.status) {
-                            sendResult("action_appPayError", OrderStatus.ORDER_REFUNDED.getMessage());
+                            sendResult(ACTION_APP_PAY_ERROR, OrderStatus.ORDER_REFUNDED.getMessage());
                             dismissAndCancelTask();
                         } else if (OrderStatus.ORDER_INVALIDATED.getCode() == orderInfo.status) {
-                            sendResult("action_appPayError", OrderStatus.ORDER_INVALIDATED.getMessage());
+                            sendResult(ACTION_APP_PAY_ERROR, OrderStatus.ORDER_INVALIDATED.getMessage());
                             dismissAndCancelTask();
                         } else if (OrderStatus.ORDER_UNCONFIGURED.getCode() == orderInfo.status) {
-                            sendResult("action_appPayError", OrderStatus.ORDER_UNCONFIGURED.getMessage());
+                            sendResult(ACTION_APP_PAY_ERROR, OrderStatus.ORDER_UNCONFIGURED.getMessage());
                             dismissAndCancelTask();
                         } else if (OrderStatus.ORDER_CANCELLED.getCode() == orderInfo.status) {
-                            sendResult("action_appPayError", OrderStatus.ORDER_CANCELLED.getMessage());
+                            sendResult(ACTION_APP_PAY_ERROR, OrderStatus.ORDER_CANCELLED.getMessage());
                             dismissAndCancelTask();
                         } else {
                             triggerQuery();
@@ -204,7 +209,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
     private void sendResult(String action, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.putExtra("extra_appPayErrorMessage", errorMessage);
+        intent.putExtra(EXTRA_APP_PAY_ERROR_MSG, errorMessage);
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(intent);
     }

@@ -72,7 +72,7 @@ public class WebPayWebView extends WebView {
                 // On API 23 and up, the super call in the WebResourceRequest overload routes
                 // errors here as well, so returning avoids handling one failure twice. Below 23
                 // this path only logs.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
 
@@ -84,7 +84,7 @@ public class WebPayWebView extends WebView {
             // Android 6.0 and above handle this method
             public void onReceivedError(WebView webView, WebResourceRequest resourceRequest, WebResourceError error) {
                 super.onReceivedError(webView, resourceRequest, error);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (error != null) {
                         TapPaymentLogger.e("onReceivedError:" + error.getErrorCode() + ":" + error.getDescription());
                         // Only connection, DNS, authentication, SSL handshake and proxy errors
