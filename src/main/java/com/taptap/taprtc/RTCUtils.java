@@ -31,9 +31,9 @@ public class RTCUtils {
             is = am.open(fileName);
             fos = new FileOutputStream(target);
             byte[] buffer = new byte[1024];
-            int readers;
-            while ((readers = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, readers);
+            int bytesRead;
+            while ((bytesRead = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
             }
         } finally {
             closeQuietly(is);

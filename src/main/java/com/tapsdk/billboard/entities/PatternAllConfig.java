@@ -23,22 +23,22 @@ public class PatternAllConfig {
     private static final String CACHE_NAME = "pattern_config";
     private static final String CACHE_KEY = "pattern_all_config";
 
-    public PatternAllConfig(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public PatternAllConfig(String configJson) {
+        if (!TextUtils.isEmpty(configJson)) {
             try {
-                JSONObject jsonObj = new JSONObject(str);
+                JSONObject jsonObj = new JSONObject(configJson);
                 navigateCloseImgUrl = jsonObj.getJSONObject("navigate").getJSONObject("close_btn_img").getString("url");
                 marqueeConfig = new MarqueeConfig(jsonObj.getJSONObject("marquee"));
             } catch (Exception e) {
-                TapBillboardLogger.d("parse pattern's config fail error = " + e + ";\n origin data = " + str);
+                TapBillboardLogger.d("parse pattern's config fail error = " + e + ";\n origin data = " + configJson);
             }
         }
     }
 
-    public PatternAllConfig(Context context, String str) {
-        this(str);
-        if (!TextUtils.isEmpty(str)) {
-            saveCache(context, str);
+    public PatternAllConfig(Context context, String configJson) {
+        this(configJson);
+        if (!TextUtils.isEmpty(configJson)) {
+            saveCache(context, configJson);
         }
     }
 
@@ -50,11 +50,11 @@ public class PatternAllConfig {
         return marqueeConfig;
     }
 
-    private void saveCache(Context context, String str) {
-        if (!TextUtils.isEmpty(str) && context != null) {
+    private void saveCache(Context context, String configJson) {
+        if (!TextUtils.isEmpty(configJson) && context != null) {
             SharedPreferences sp = context.getApplicationContext().getSharedPreferences(CACHE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString(CACHE_KEY, str);
+            editor.putString(CACHE_KEY, configJson);
             editor.apply();
         }
     }

@@ -44,9 +44,9 @@ public class BillboardDataModel {
             jsonObj.put("uuid", uuid);
             JSONArray ja = new JSONArray();
             for (Pair<String, String> entry : dimensions) {
-                JSONObject temp = new JSONObject();
-                temp.put(entry.first, entry.second);
-                ja.put(temp);
+                JSONObject dimension = new JSONObject();
+                dimension.put(entry.first, entry.second);
+                ja.put(dimension);
             }
             jsonObj.put("dimension_list", ja);
             jsonObj.put("template", template);

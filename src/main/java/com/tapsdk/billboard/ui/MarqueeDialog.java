@@ -165,12 +165,12 @@ public class MarqueeDialog extends DialogFragment {
             width = configWidth(orientation.scrollWidth);
             if (orientation.horizontalOffset > 0) {
                 rightMargin = UIUtils.dp2px(getActivity(), orientation.horizontalOffset);
-                int temp = width + rightMargin;
-                if (temp > UIUtils.getWindowWidth(getActivity())) {
+                int widthWithMargin = width + rightMargin;
+                if (widthWithMargin > UIUtils.getWindowWidth(getActivity())) {
                     rightMargin = UIUtils.getWindowWidth(getActivity()) - width;
                     width = UIUtils.getWindowWidth(getActivity());
                 } else {
-                    width = temp;
+                    width = widthWithMargin;
                 }
                 if (orientation.position.equals(MarqueeConfig.Position.BOTTOM_RIGHT) || orientation.position.equals(MarqueeConfig.Position.TOP_RIGHT)) {
                     textContentMarginEnd = rightMargin;
@@ -201,9 +201,9 @@ public class MarqueeDialog extends DialogFragment {
         layoutParams.topMargin = topMargin;
         container.setLayoutParams(layoutParams);
 
-        int horizontalMagin = UIUtils.dp2px(getActivity(), orientation.horizontalScrollMargin);
-        int verticalMagin = UIUtils.dp2px(getActivity(), orientation.verticalScrollMargin);
-        container.setPadding(horizontalMagin, verticalMagin, horizontalMagin, verticalMagin);
+        int horizontalMargin = UIUtils.dp2px(getActivity(), orientation.horizontalScrollMargin);
+        int verticalMargin = UIUtils.dp2px(getActivity(), orientation.verticalScrollMargin);
+        container.setPadding(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
 
         attributes.width = width;
         attributes.dimAmount = 0;

@@ -90,14 +90,14 @@ public class MarqueeTextView extends TextView implements Runnable {
         // resetText sets textWidth to 0 with the new text, so that text is measured on its first
         // draw. Until then, run() wraps against width 0.
         if (textWidth <= 0) {
-            getTextWidth();
+            measureTextWidth();
         }
     }
 
     /**
      * 获得文字宽度
      */
-    private void getTextWidth() {
+    private void measureTextWidth() {
         Paint paint = this.getPaint();
         // Only the plain string is measured. With an icon, the two placeholder characters count
         // instead of the drawable's width.
@@ -367,9 +367,9 @@ public class MarqueeTextView extends TextView implements Runnable {
         // Characters 0-1 are the placeholder covered by the icon span, character 2 is a space, and
         // the content starts at 3. For content "Hi", the text has length 5, the icon span covers
         // 0..2 and the color span covers 3..5.
-        SpannableString spannableThis = new SpannableString(fullText);
+        SpannableString spannableString = new SpannableString(fullText);
 
-        spannableThis.setSpan(new CenterDrawableSpan() {
+        spannableString.setSpan(new CenterDrawableSpan() {
             @Override
             public Drawable getDrawable() {
                 // The icon is always a 12dp square, whatever the text size.
@@ -381,12 +381,12 @@ public class MarqueeTextView extends TextView implements Runnable {
 
         ForegroundColorSpan contentColorSpan = new ForegroundColorSpan(textColor);
 
-        spannableThis.setSpan(contentColorSpan,
+        spannableString.setSpan(contentColorSpan,
                 3,
                 content.length() + 3,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        resetText(spannableThis);
+        resetText(spannableString);
 
     }
 
@@ -416,13 +416,13 @@ public class MarqueeTextView extends TextView implements Runnable {
         public void draw(Canvas canvas, CharSequence text, int start,
                          int end, float x, int top, int y, int bottom, Paint paint) {
             // 图标在行内垂直居中
-            Drawable b = getCustomCachedDrawable();
+            Drawable drawable = getCustomCachedDrawable();
             canvas.save();
             // For example, with top 0, bottom 40 and an icon 24 px high, the offset is 20 - 12 =
             // 8, so the icon is drawn from 8 to 32.
-            int offset_y = (bottom - top) / 2 - b.getBounds().height() / 2;
-            canvas.translate(x, top + offset_y);
-            b.draw(canvas);
+            int offsetY = (bottom - top) / 2 - drawable.getBounds().height() / 2;
+            canvas.translate(x, top + offsetY);
+            drawable.draw(canvas);
             canvas.restore();
         }
     }

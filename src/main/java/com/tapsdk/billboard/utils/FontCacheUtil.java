@@ -82,9 +82,9 @@ public class FontCacheUtil {
             File localFontFile = null;
             if (fontFileCache != null) {
                 try {
-                    DiskLruCache.Value s = fontFileCache.get(encodeKey);
-                    if (s != null) {
-                        localFontFile = s.getFile(0);
+                    DiskLruCache.Value value = fontFileCache.get(encodeKey);
+                    if (value != null) {
+                        localFontFile = value.getFile(0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -118,9 +118,9 @@ public class FontCacheUtil {
                             IoUtil.copy(input, outputFile);
                             editor.commit();
                             File result = null;
-                            DiskLruCache.Value s = fontFileCache.get(encodeKey);
-                            if (s != null) {
-                                result = s.getFile(0);
+                            DiskLruCache.Value value = fontFileCache.get(encodeKey);
+                            if (value != null) {
+                                result = value.getFile(0);
                             }
                             subscriber.onNext(result);
                             subscriber.onCompleted();
