@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.tapsdk.payment.PurchaseCallback;
 import com.tapsdk.payment.entities.CreateOrderResult;
-
-import tds.androidx.core.content.LocalBroadcastManager;
 
 public abstract class AbsAppPayTask implements IPayTask {
 	protected PurchaseCallback purchaseCallback;

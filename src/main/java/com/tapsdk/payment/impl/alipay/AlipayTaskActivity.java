@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alipay.sdk.app.PayTask;
 import com.tapsdk.payment.utils.AliPayApiHelper;
 import com.tapsdk.payment.utils.TapPaymentLogger;
@@ -23,8 +25,6 @@ import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
 import com.tds.common.reactor.schedulers.Schedulers;
 
 import java.util.Map;
-
-import tds.androidx.core.content.LocalBroadcastManager;
 
 public class AlipayTaskActivity extends Activity {
 	private Subscription subscription;

@@ -12,14 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.tapsdk.payment.utils.TapPaymentLogger;
 import com.tapsdk.payment.utils.WXApiHelper;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-
-import tds.androidx.core.content.LocalBroadcastManager;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	private IWXAPI wxApi;

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.tapsdk.payment.R;
 import com.tapsdk.payment.base.OrderStatus;
 import com.tapsdk.payment.entities.OrderInfo;
@@ -34,8 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import tds.androidx.core.content.LocalBroadcastManager;
 
 /**
  * Shows a QR code image and polls the order every 5 seconds until it reaches a final status. The
