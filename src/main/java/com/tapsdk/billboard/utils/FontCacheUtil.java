@@ -6,8 +6,8 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.bumptech.glide.disklrucache.DiskLruCache;
 import com.tds.common.TapCommon;
-import com.tds.common.io.DiskLruCache;
 import com.tds.common.io.IoUtil;
 import com.tds.common.reactor.Observable;
 import com.tds.common.reactor.Subscriber;
