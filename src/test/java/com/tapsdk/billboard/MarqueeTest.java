@@ -23,7 +23,6 @@ import com.tapsdk.billboard.ui.MarqueeTextView;
 import com.tapsdk.billboard.utils.FontCacheUtil;
 import com.tds.common.TapCommon;
 import com.tds.common.entities.TapConfig;
-import com.tds.common.reactor.Observable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import stubserver.StubServer;
+
+import rx.Observable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarqueeTest {

@@ -15,7 +15,6 @@ import com.tds.common.entities.TapConfig;
 import com.tds.common.net.exception.ServerException;
 import com.tds.common.net.json.TypeRef;
 import com.tds.common.net.util.HttpUtil;
-import com.tds.common.reactor.Observable;
 
 import org.json.JSONObject;
 
@@ -27,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import rx.Observable;
 
 /**
  * HTTP client on TapConfig.serverUrl. A reply with a non-2xx status or "success": false is a

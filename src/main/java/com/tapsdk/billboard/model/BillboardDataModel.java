@@ -13,8 +13,6 @@ import com.tds.common.net.Skynet;
 import com.tds.common.net.TdsApiClient;
 import com.tds.common.net.json.TypeRef;
 import com.tds.common.net.util.HttpUtil;
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.functions.Func1;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +22,9 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Observable;
+import rx.functions.Func1;
 
 public class BillboardDataModel {
 

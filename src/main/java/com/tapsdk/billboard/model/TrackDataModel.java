@@ -10,9 +10,6 @@ import com.tds.common.net.Skynet;
 import com.tds.common.net.TdsApiClient;
 import com.tds.common.oauth.RegionType;
 import com.tds.common.oauth.utils.RegionUtil;
-import com.tds.common.reactor.functions.Action1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 import com.tds.common.utils.ActivityUtils;
 import com.tds.common.utils.DeviceUtils;
 import com.tds.common.utils.GUIDHelper;
@@ -20,6 +17,10 @@ import com.tds.common.utils.GUIDHelper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 public class TrackDataModel {
     private static TrackDataModel instance;

@@ -23,9 +23,6 @@ import com.tapsdk.billboard.utils.FontCacheUtil;
 import com.tapsdk.billboard.utils.TapBillboardLogger;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.localize.LocalizeManager;
-import com.tds.common.reactor.functions.Action1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 import com.tds.common.widgets.image.ImageTarget;
 import com.tds.common.widgets.image.TdsImage;
 
@@ -38,6 +35,10 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * marquee 管理器

@@ -9,11 +9,6 @@ import android.util.Base64;
 import com.bumptech.glide.disklrucache.DiskLruCache;
 import com.tds.common.TapCommon;
 import com.tds.common.io.IoUtil;
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.Subscriber;
-import com.tds.common.reactor.functions.Action1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * 字体缓存

@@ -4,11 +4,12 @@ import com.tapsdk.payment.entities.BillingFlowParams;
 import com.tapsdk.payment.entities.ChannelData;
 import com.tds.common.TapCommon;
 import com.tds.common.net.Skynet;
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.functions.Func1;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import rx.Observable;
+import rx.functions.Func1;
 
 public class ChannelModel {
 

@@ -6,14 +6,15 @@ import com.tapsdk.payment.entities.OrderInfo;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.net.Skynet;
 import com.tds.common.net.TdsApiClient;
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.functions.Func1;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import rx.Observable;
+import rx.functions.Func1;
 
 public class OrderModel {
 	public static final String SERVICE_NAME = "TapPaymentSDK";

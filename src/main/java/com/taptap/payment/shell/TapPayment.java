@@ -20,10 +20,6 @@ import com.tds.common.net.Skynet;
 import com.tds.common.net.TdsApiClient;
 import com.tds.common.net.exception.ServerException;
 import com.tds.common.net.util.HttpUtil;
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.functions.Func1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +28,11 @@ import org.json.JSONObject;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * The payment API, started by {@link #init(Context)} (UnityApplication does it) and reached

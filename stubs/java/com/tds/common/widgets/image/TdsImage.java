@@ -8,14 +8,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /** Downloads an image on the io scheduler and hands the bitmap to its target on the main thread. */
 public class TdsImage {
@@ -33,7 +34,7 @@ public class TdsImage {
     public void into(final ImageTarget target) {
         Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(com.tds.common.reactor.Subscriber<? super Bitmap> subscriber) {
+            public void call(Subscriber<? super Bitmap> subscriber) {
                 try {
                     URLConnection conn = new URL(url).openConnection();
                     conn.setConnectTimeout(10000);

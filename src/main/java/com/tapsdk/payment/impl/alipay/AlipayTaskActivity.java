@@ -17,14 +17,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alipay.sdk.app.PayTask;
 import com.tapsdk.payment.utils.AliPayApiHelper;
 import com.tapsdk.payment.utils.TapPaymentLogger;
-import com.tds.common.reactor.Observable;
-import com.tds.common.reactor.Subscriber;
-import com.tds.common.reactor.Subscription;
-import com.tds.common.reactor.functions.Action1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 
 import java.util.Map;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 public class AlipayTaskActivity extends Activity {
 	private Subscription subscription;

@@ -8,13 +8,14 @@ import com.tapsdk.payment.model.ChannelModel;
 import com.tapsdk.payment.model.OrderModel;
 import com.tds.common.entities.TapConfig;
 import com.tds.common.net.exception.ServerException;
-import com.tds.common.reactor.Subscription;
-import com.tds.common.reactor.functions.Action1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Presenter for the in-app pay screen. Network calls run on the io scheduler and report on the

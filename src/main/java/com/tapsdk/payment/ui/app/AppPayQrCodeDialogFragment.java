@@ -25,10 +25,6 @@ import com.tapsdk.payment.entities.OrderInfo;
 import com.tapsdk.payment.model.OrderModel;
 import com.tapsdk.payment.utils.TapPaymentLogger;
 import com.tds.common.TapCommon;
-import com.tds.common.reactor.Subscription;
-import com.tds.common.reactor.functions.Action1;
-import com.tds.common.reactor.rxandroid.schedulers.AndroidSchedulers;
-import com.tds.common.reactor.schedulers.Schedulers;
 import com.tds.common.utils.UIUtils;
 import com.tds.common.widgets.dialog.FitsNotchScreenDialogFragment;
 
@@ -36,6 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Shows a QR code image and polls the order every 5 seconds until it reaches a final status. The

@@ -1,9 +1,0 @@
-/*
- * Stand-in for the common library (com.tds.common), which cannot be had here: only the members
- * this SDK calls, handing on to RxJava 1.
- */
-package com.tds.common.reactor.functions;
-
-public interface Func1<T, R> {
-    R call(T t);
-}
