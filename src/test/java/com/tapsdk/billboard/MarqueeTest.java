@@ -41,9 +41,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import rx.Observable;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarqueeTest {
